@@ -34,7 +34,7 @@ public class ApkUpdateManager {
     public static final int UNZIP_SUCCESS = 68434;//zip 包解压成功
     private static final int SHOW_UPDATE_DIALOG = 6845434;
 
-    private final String VERSION_CONFIG_URL = "https://updates.example/apk/packagename/version/buildType_config.json";//版本配置文件路径
+    private final String VERSION_CONFIG_URL = System.getProperty("apkupdate.configUrl", "https://updates.example/apk/packagename/version/buildType_config.json");//版本配置文件路径，可用系统属性 apkupdate.configUrl 指定
     private final String localIndexUrl = "file:///android_asset/web/index.html";//本地入口文件路径
     private String tmpIndexUrl ="file:///android_asset/web/index.html";//正式使用的入口配置
 
