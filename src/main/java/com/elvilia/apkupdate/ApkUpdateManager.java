@@ -379,6 +379,7 @@ public class ApkUpdateManager {
                                 }
                             }
                         }
+                        tmpIndexUrl = useLocal ? localIndexUrl : checkLocalIndex(localIndexUrl);
                         if (remoteVersionCode>packageInfo.versionCode&&!TextUtils.isEmpty(remoteApkUrl)
                                 &&remoteApkUrl.startsWith("http")&&remoteApkUrl.endsWith("apk")){
                             Log.e(TAG,"提示更新apk");
