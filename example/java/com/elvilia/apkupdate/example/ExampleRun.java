@@ -74,7 +74,7 @@ public class ExampleRun {
         System.out.println(activity.isFinishing() || installer != null ? "example done" : "example timed out");
     }
 
-    private static <T extends View> T firstView(View view, Class<T> type) {
+    public static <T extends View> T firstView(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
