@@ -49,10 +49,10 @@ public class ExampleRun {
                 }
                 dialogText = text;
                 if (dialog.btnYes.getVisibility() == View.VISIBLE) {
-                    boolean yes = System.getProperty("answer", "yes").equals("yes");
-                    System.out.println("update dialog: no button " + (dialog.btnNo.getVisibility() == View.VISIBLE ? "shown" : "hidden")
-                            + "; pressing " + (yes ? "yes" : "no"));
-                    (yes || dialog.btnNo.getVisibility() != View.VISIBLE ? dialog.btnYes : dialog.btnNo).performClick();
+                    boolean noShown = dialog.btnNo.getVisibility() == View.VISIBLE;
+                    boolean yes = !noShown || System.getProperty("answer", "yes").equals("yes");
+                    System.out.println("update dialog: no button " + (noShown ? "shown" : "hidden") + "; pressing " + (yes ? "yes" : "no"));
+                    (yes ? dialog.btnYes : dialog.btnNo).performClick();
                 }
             }
             if (toasts < ShadowToast.shownToastCount()) {
