@@ -200,6 +200,10 @@ public class DownLoadGameZIPRunnable implements Runnable {
                 ApkUpdateManager.getInstance(mContext).writeVersionFile(gameName + "VersionFile", zipVersion);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (handler != null) {
+                    handler.obtainMessage(ERROR).sendToTarget();
+                }
+                return;
             }
             if (handler != null) {
                 handler.obtainMessage(OK).sendToTarget();

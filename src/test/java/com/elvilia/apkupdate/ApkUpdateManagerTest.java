@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
@@ -234,9 +235,16 @@ public class ApkUpdateManagerTest {
     }
 
     @Test
-    public void updateGameDownloadFailingEndsZero() throws Exception {
-        config("{\"versionCode\": 1, \"resList\": [{\"name\": \"part2\", \"version\": 1, \"url\": \"BASE/missing.zip\"}]}");
+    public void updateGameDownloadFailingOrCorruptEndsZero() throws Exception {
+        byte[] whole = Files.readAllBytes(zip(new File(served, "part4.zip"), "assets/part4src/game.js", "game 4").toPath());
+        Files.write(new File(served, "cut.zip").toPath(), Arrays.copyOf(whole, 56));//the entry's header and part of its data
+        config("{\"versionCode\": 1, \"resList\": [{\"name\": \"part2\", \"version\": 1, \"url\": \"BASE/missing.zip\"},"
+                + " {\"name\": \"part4\", \"version\": 1, \"url\": \"BASE/cut.zip\"}]}");
         checkUpdate();
+        manager.updateGame(app, "part4", resListener);
+        await(() -> end.get() != null);
+        assertEquals(0, (int) end.getAndSet(null));
+        assertEquals(-1, manager.getGameVersion(app, "part4"));
         manager.updateGame(app, "part2", resListener);
         await(() -> end.get() != null);
         assertEquals(0, (int) end.get());
