@@ -97,7 +97,7 @@ public class ApkUpdateManager {
                           BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                           StringBuffer stringBuffer = new StringBuffer();
                           String line;
-                          while (!TextUtils.isEmpty((line = bufferedReader.readLine()))) {
+                          while ((line = bufferedReader.readLine()) != null) {
                               stringBuffer.append(line);
                           }
                           inputStream.close();
@@ -352,7 +352,7 @@ public class ApkUpdateManager {
                         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
                         StringBuffer stringBuffer = new StringBuffer();
                         String line;
-                        while (!TextUtils.isEmpty((line = bufferedReader.readLine()))) {
+                        while ((line = bufferedReader.readLine()) != null) {
                             stringBuffer.append(line);
                         }
                         inputStream.close();
