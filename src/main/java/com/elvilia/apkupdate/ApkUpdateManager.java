@@ -129,9 +129,10 @@ public class ApkUpdateManager {
                           if (httpUrlConn.getResponseCode()!=404){
                               checkUpDateHandler.sendEmptyMessageDelayed(10,5000);
                           }
+                          httpUrlConn.disconnect();
                       }
                   }catch (Exception e){
-                      Log.e(TAG, e.getMessage());
+                      Log.e(TAG, "" + e.getMessage());
                   }
               }
           }.start();
@@ -392,6 +393,7 @@ public class ApkUpdateManager {
                             checkGameHallVersion();
                         }
                     }else {
+                        httpUrlConn.disconnect();
                         checkVersionSuccess=false;
                         Log.e(TAG,"使用本地资源2");
                         tmpIndexUrl =localIndexUrl;
