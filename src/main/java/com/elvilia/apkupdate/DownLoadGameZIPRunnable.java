@@ -99,9 +99,9 @@ public class DownLoadGameZIPRunnable implements Runnable {
 
                             break;
                         case DownloadManager.STATUS_RUNNING:
-                            float totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                            float soFarBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                            percent = Math.round(soFarBytes/totalBytes * 100);
+                            float totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                            float soFarBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                            percent = totalBytes > 0 ? Math.round(soFarBytes/totalBytes * 100) : 0;
                             Log.e(TAG, "进度1：" + percent);
                             if (handler != null) {
                                 handler.obtainMessage(DownloadManager.STATUS_RUNNING, percent).sendToTarget();
@@ -120,13 +120,15 @@ public class DownLoadGameZIPRunnable implements Runnable {
                             //重新开始下载
                             dm.remove(enqueueID);
                             if (tryCount <= 10) {
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         tryCount++;
                                         startDownload();
                                     }
                                 };
-                                new Timer().schedule(task, 2000);
+                                timer.schedule(task, 2000);
                                 if (tryCount % 2 == 0) {
                                     if (handler != null) {
                                         Message msg = Message.obtain();
@@ -147,13 +149,15 @@ public class DownLoadGameZIPRunnable implements Runnable {
                             dm.remove(enqueueID);
                             if (tryCount <= 10) {
                                 Log.e(TAG, "重试");
+                                final Timer timer = new Timer();
                                 TimerTask task = new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         tryCount++;
                                         startDownload();
                                     }
                                 };
-                                new Timer().schedule(task, 2000);
+                                timer.schedule(task, 2000);
                                 if (tryCount % 2 == 0) {
                                     if (handler != null) {
                                         Message msg = Message.obtain();

@@ -68,9 +68,9 @@ public class DownLoadRunnable implements Runnable {
             if (cursor != null && cursor.moveToFirst()) {
                 status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                 if (status == DownloadManager.STATUS_RUNNING) {
-                    float totalBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                    float soFarBytes = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
-                    handler.obtainMessage(DownloadManager.STATUS_RUNNING, Math.round(soFarBytes / totalBytes * 100)).sendToTarget();
+                    float totalBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
+                    float soFarBytes = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
+                    handler.obtainMessage(DownloadManager.STATUS_RUNNING, totalBytes > 0 ? Math.round(soFarBytes / totalBytes * 100) : 0).sendToTarget();
                 }
             }
             if (cursor != null) {
