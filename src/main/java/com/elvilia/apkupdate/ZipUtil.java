@@ -44,11 +44,14 @@ public class ZipUtil {
             FileOutputStream fos = new FileOutputStream(file);
             int len;
             byte[] buffer = new byte[1024];
-            while ((len = zis.read(buffer)) != -1) {
-                fos.write(buffer, 0, len);
-                fos.flush();
+            try {
+                while ((len = zis.read(buffer)) != -1) {
+                    fos.write(buffer, 0, len);
+                    fos.flush();
+                }
+            } finally {
+                fos.close();
             }
-            fos.close();
         }
         zis.close();
     }
@@ -80,11 +83,14 @@ public class ZipUtil {
                     FileOutputStream fos = new FileOutputStream(file);
                     int len;
                     byte[] buffer = new byte[1024];
-                    while ((len = zis.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
-                        fos.flush();
+                    try {
+                        while ((len = zis.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                            fos.flush();
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                 }
             }
             zis.close();
