@@ -2,6 +2,7 @@ package com.elvilia.apkupdate;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -148,7 +149,7 @@ public class ApkUpdateManager {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case 0x02://正在下载
+                case DownloadManager.STATUS_RUNNING://正在下载
                     int progress = (int) msg.obj;
                     if (downloadDialog!=null){
                         downloadDialog.setProgress(progress);
@@ -157,7 +158,7 @@ public class ApkUpdateManager {
                         updateResListener.updateProgress(progress);
                     }
                     break;
-                case 0x08://下完了
+                case DownloadManager.STATUS_SUCCESSFUL://下完了
                     if (downloadDialog!=null){
                         downloadDialog.setProgressText("安装中...");
                     }
@@ -180,8 +181,8 @@ public class ApkUpdateManager {
                         }
                     }
                     break;
-                case 0x04:
-                case 0x10:
+                case DownloadManager.STATUS_PAUSED:
+                case DownloadManager.STATUS_FAILED:
                     Toast.makeText(mContext, "请在连接网络下更新游戏", Toast.LENGTH_LONG).show();;
                     if (downloadDialog!=null){
                         downloadDialog.dismiss();
@@ -385,7 +386,7 @@ public class ApkUpdateManager {
                                 &&remoteApkUrl.startsWith("http")&&remoteApkUrl.endsWith("apk")){
                             Log.e(TAG,"提示更新apk");
                             Message message = Message.obtain();
-                            message.what = 6845434;
+                            message.what = SHOW_UPDATE_DIALOG;
                             message.obj = remoteApkUrl;
                             updateHandler.sendMessage(message);
                         }else {

@@ -133,7 +133,7 @@ public class DownLoadGameZIPRunnable implements Runnable {
                                     if (handler != null) {
                                         Message msg = Message.obtain();
                                         msg.obj = "请确保网络正常";
-                                        msg.what = 654132;
+                                        msg.what = ApkUpdateManager.SHOWTOAST;
                                         handler.sendMessage(msg);
                                     }
                                 }
@@ -162,7 +162,7 @@ public class DownLoadGameZIPRunnable implements Runnable {
                                     if (handler != null) {
                                         Message msg = Message.obtain();
                                         msg.obj = "请确保网络正常";
-                                        msg.what = 654132;
+                                        msg.what = ApkUpdateManager.SHOWTOAST;
                                         handler.sendMessage(msg);
                                     }
                                 }
@@ -221,8 +221,8 @@ public class DownLoadGameZIPRunnable implements Runnable {
         }
     }
 
-    private static final int OK = 68434;
-    private static final int ERROR = 684234;
+    private static final int OK = ApkUpdateManager.UNZIP_SUCCESS;
+    private static final int ERROR = ApkUpdateManager.ZIP_NOT_EXITS;
 
     @Override
     public void run() {
