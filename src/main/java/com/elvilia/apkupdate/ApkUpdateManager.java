@@ -183,7 +183,7 @@ public class ApkUpdateManager {
                     break;
                 case DownloadManager.STATUS_PAUSED:
                 case DownloadManager.STATUS_FAILED:
-                    Toast.makeText(mContext, "请在连接网络下更新游戏", Toast.LENGTH_LONG).show();;
+                    Toast.makeText(mContext, "请在连接网络下更新游戏", Toast.LENGTH_LONG).show();
                     if (downloadDialog!=null){
                         downloadDialog.dismiss();
                     }
@@ -287,8 +287,7 @@ public class ApkUpdateManager {
             FileInputStream in = null;
             try {
                 in = new FileInputStream(file);
-                BufferedReader reader = null;
-                reader = new BufferedReader(new InputStreamReader(in));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 String line;
                 while((line = reader.readLine()) != null){
                     versionBuilder.append(line);
@@ -444,7 +443,7 @@ public class ApkUpdateManager {
 
 
     private String checkLocalIndex(String localIndex) {
-        String finalFie=localIndex;
+        String indexUrl=localIndex;
         int i = readVersionFile();
         if (i > -1) {
             String configPath =BASE_PATH+File.separator+i;
@@ -453,11 +452,11 @@ public class ApkUpdateManager {
                 //存在路径
                 String indexFilePath = configPath + File.separator + "index.html";
                 if (new File(indexFilePath).exists()) {
-                    finalFie = "file://"+indexFilePath;
+                    indexUrl = "file://"+indexFilePath;
                 }
             }
         }
-        return finalFie;
+        return indexUrl;
     }
 
     private void showUpdateDialog() {
@@ -506,7 +505,7 @@ public class ApkUpdateManager {
 
     public void checkUpdate(Application application, Activity activity, boolean debug, ApkUpdateListener apkUpdateListener){
         this.isDebug = debug;
-        this.mContext = application;
+        mContext = application;
         initBasePath(application);
         this.apkUpdateListener = apkUpdateListener;
         showLastUpdateDialog(activity);
@@ -608,8 +607,7 @@ public class ApkUpdateManager {
     /**
      * 写当前文件版本
      */
-    public boolean writeVersionFileAndPath(String file,int versionCode){
-        String fileName = file;
+    public boolean writeVersionFileAndPath(String fileName,int versionCode){
         Log.e(TAG,"writeVersionFile："+fileName+">>>>内容"+versionCode);
         File configFile = new File(fileName);
         if (!configFile.exists()) {

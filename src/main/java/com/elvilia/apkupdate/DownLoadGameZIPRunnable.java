@@ -59,7 +59,7 @@ public class DownLoadGameZIPRunnable implements Runnable {
     }
 
     /**
-     * Create a newtask RequestRequest.
+     * Create a new download request.
      */
     private DownloadManager.Request CreateRequest(String url) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
