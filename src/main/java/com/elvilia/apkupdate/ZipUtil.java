@@ -22,6 +22,23 @@ public class ZipUtil {
         return target;
     }
 
+    /**
+     * 把 zis 当前条目的内容写入 file
+     */
+    private static void copyEntry(ZipInputStream zis, File file) throws IOException {
+        FileOutputStream fos = new FileOutputStream(file);
+        int len;
+        byte[] buffer = new byte[1024];
+        try {
+            while ((len = zis.read(buffer)) != -1) {
+                fos.write(buffer, 0, len);
+                fos.flush();
+            }
+        } finally {
+            fos.close();
+        }
+    }
+
     public static void UnZipAssetsFolder(Context context, String assetsFilePath, String saveFolderPath) throws Exception {
         AssetManager assetManager = context.getAssets();
         ZipInputStream zis = new ZipInputStream(assetManager.open(assetsFilePath));
@@ -41,17 +58,7 @@ public class ZipUtil {
                 file.getParentFile().mkdirs();
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(file);
-            int len;
-            byte[] buffer = new byte[1024];
-            try {
-                while ((len = zis.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len);
-                    fos.flush();
-                }
-            } finally {
-                fos.close();
-            }
+            copyEntry(zis, file);
         }
         zis.close();
     }
@@ -80,17 +87,7 @@ public class ZipUtil {
                         file.getParentFile().mkdirs();
                         file.createNewFile();
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    int len;
-                    byte[] buffer = new byte[1024];
-                    try {
-                        while ((len = zis.read(buffer)) != -1) {
-                            fos.write(buffer, 0, len);
-                            fos.flush();
-                        }
-                    } finally {
-                        fos.close();
-                    }
+                    copyEntry(zis, file);
                 }
             }
             zis.close();
